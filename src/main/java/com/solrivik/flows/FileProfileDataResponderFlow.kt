@@ -1,0 +1,27 @@
+package com.solrivik.flows
+
+import co.paralleluniverse.fibers.Suspendable
+import net.corda.core.flows.FlowLogic
+import net.corda.core.flows.FlowSession
+import net.corda.core.flows.InitiatedBy
+import net.corda.core.flows.ReceiveFinalityFlow
+import net.corda.core.flows.SignTransactionFlow
+import net.corda.core.transactions.SignedTransaction
+
+@InitiatedBy(FileProfileDataFlow::class)
+class FileProfileDataResponderFlow(val otherPartySession : FlowSession) : FlowLogic<SignedTransaction> () {
+
+    @Suspendable
+    override fun call() : SignedTransaction {
+        val signTransactionFlow = object : SignTransactionFlow(otherPartySession) {
+            override fun checkTransaction(stx: SignedTransaction) {
+            }
+        }
+        val txWeJustSignedId = subFlow(signTransactionFlow)
+        val tx = subFlow(ReceiveFinalityFlow(otherPartySession, expectedTxId = txWeJustSignedId.id))
+
+        logger.info("Received transaction from finality")
+
+        return tx
+    }
+}

@@ -1,0 +1,27 @@
+package com.solrivik.flows
+
+import co.paralleluniverse.fibers.Suspendable
+import net.corda.core.flows.FlowLogic
+import net.corda.core.flows.FlowSession
+import net.corda.core.flows.InitiatedBy
+import net.corda.core.flows.ReceiveFinalityFlow
+import net.corda.core.flows.SignTransactionFlow
+import net.corda.core.transactions.SignedTransaction
+
+@InitiatedBy(UpdateFileProfileDataFlow::class)
+class UpdateFileProfileDataResponderFlow (val otherPartySession: FlowSession) : FlowLogic<SignedTransaction>(){
+
+    @Suspendable
+    override fun call(): SignedTransaction {
+        val stx1 = subFlow(object : SignTransactionFlow(otherPartySession) {
+            override fun checkTransaction(stx: SignedTransaction) {
+                // Any proposed transaction is accepted
+            }
+        })
+        val tx =  subFlow(ReceiveFinalityFlow(otherPartySession, stx1.id))
+
+        logger.info("Received transaction from finality")
+
+        return tx
+    }
+}
