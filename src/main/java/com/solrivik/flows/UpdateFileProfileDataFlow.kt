@@ -68,7 +68,7 @@ class UpdateFileProfileDataFlow (private var fileName: String, private var timeS
         if (piiEntities.isBlank()) piiEntities = (fileStates[fileStates.size-1].state.data as FileProfileDataState).piiEntities
 
 
-        val dataState = FileProfileDataState(fileName, timeStamp, nasHost, offChainHash, identifier, symlink, uid,userName, gid, groupName, unixUserPerm, unixGroupPerm, unixOtherPerm, winUserPerms, winGroupPerms,
+        val dataState = FileProfileDataState(fileName, timeStamp, offChainHash, identifier, nasHost, symlink, uid,userName, gid, groupName, unixUserPerm, unixGroupPerm, unixOtherPerm, winUserPerms, winGroupPerms,
                 winOtherPerms, cTime, aTime, mTime, bTime, size, iNode,devName, devType, devMajor, devMinor,fsType, piiEntities, party1)
 
         val transactionBuilder = TransactionBuilder(notary)
