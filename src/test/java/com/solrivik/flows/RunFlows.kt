@@ -29,10 +29,11 @@ class Nodes {
             node.transaction { node.services.vaultService.queryBy(type).states.map { it.state.data } }
 }
 
+private fun constructor(flowName: String) = Class.forName("com.solrivik.flows.$flowName").constructors.single()
+
 // A flow of this CorDapp by its class name, given its String arguments in constructor order.
 @Suppress("UNCHECKED_CAST")
-fun flow(name: String, args: List<String>) =
-        Class.forName("com.solrivik.flows.$name").constructors.single().newInstance(*args.toTypedArray()) as FlowLogic<SignedTransaction>
+fun flow(name: String, args: List<String>) = constructor(name).newInstance(*args.toTypedArray()) as FlowLogic<SignedTransaction>
 
 // Arguments: flow calls one after another, each a flow's class name followed by its arguments.
 fun main(args: Array<String>) {
@@ -40,7 +41,7 @@ fun main(args: Array<String>) {
     var next = 0
     while (next < args.size) {
         val name = args[next]
-        val count = Class.forName("com.solrivik.flows.$name").constructors.single().parameterCount
+        val count = constructor(name).parameterCount
         val arguments = args.toList().subList(next + 1, next + 1 + count)
         next += 1 + count
         println("$name $arguments")
