@@ -1,6 +1,8 @@
 package com.solrivik.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.datdyn.contract.FileProfileDataContract
+import com.datdyn.state.FileProfileDataState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
 import net.corda.core.flows.InitiatedBy
@@ -15,6 +17,7 @@ class FileProfileDataResponderFlow(val otherPartySession : FlowSession) : FlowLo
     override fun call() : SignedTransaction {
         val signTransactionFlow = object : SignTransactionFlow(otherPartySession) {
             override fun checkTransaction(stx: SignedTransaction) {
+                checkRecordsOnly<FileProfileDataState, FileProfileDataContract.Commands.Data>(stx)
             }
         }
         val txWeJustSignedId = subFlow(signTransactionFlow)

@@ -1,6 +1,8 @@
 package com.solrivik.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.datdyn.contract.DataContract
+import com.datdyn.state.HashState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
 import net.corda.core.flows.InitiatedBy
@@ -15,6 +17,7 @@ class HashFlowResponderFlow(val otherPartySession : FlowSession) : FlowLogic<Sig
     override fun call() : SignedTransaction {
         val signTransactionFlow = object : SignTransactionFlow(otherPartySession) {
             override fun checkTransaction(stx: SignedTransaction) {
+                checkRecordsOnly<HashState, DataContract.Commands.Data>(stx)
             }
         }
         val txWeJustSignedId = subFlow(signTransactionFlow)

@@ -8,9 +8,12 @@ import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.identity.CordaX500Name
+import net.corda.core.node.services.vault.DEFAULT_PAGE_NUM
+import net.corda.core.node.services.vault.MAX_PAGE_SIZE
 import net.corda.core.node.services.vault.PageSpecification
 import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.node.services.vault.Sort
+import net.corda.core.node.services.vault.SortAttribute
 import net.corda.core.transactions.SignedTransaction
 import net.corda.core.transactions.TransactionBuilder
 
@@ -33,10 +36,10 @@ class UpdateDataFlow(private var name : String, private var address : String, pr
 
         val inputPage = serviceHub.vaultService.queryBy(DataState::class.java,
                 criteria = QueryCriteria.VaultQueryCriteria(),
-                paging = PageSpecification(),
-                sorting = Sort(emptySet()))
+                paging = PageSpecification(DEFAULT_PAGE_NUM, MAX_PAGE_SIZE),
+                sorting = Sort(setOf(Sort.SortColumn(SortAttribute.Standard(Sort.VaultStateAttribute.RECORDED_TIME)))))
 
-        val inputStateList = inputPage.states.filter { "${it.state.data.name}" == "${this.name}" && "${it.state.data.dob}" == "${this.dob}" }
+        val inputStateList = inputPage.states.filter { (this.name.isBlank() || "${it.state.data.name}" == "${this.name}") && (this.dob.isBlank() || "${it.state.data.dob}" == "${this.dob}") }
 
         // Blank fields are taken over from the latest matching state.
         if (this.name.isBlank()) {

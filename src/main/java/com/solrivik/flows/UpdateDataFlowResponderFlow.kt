@@ -1,6 +1,8 @@
 package com.solrivik.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.datdyn.contract.DataContract
+import com.datdyn.state.DataState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
 import net.corda.core.flows.InitiatedBy
@@ -15,7 +17,7 @@ class UpdateDataFlowResponderFlow (val otherPartySession: FlowSession) : FlowLog
     override fun call(): SignedTransaction {
         val stx1 = subFlow(object : SignTransactionFlow(otherPartySession) {
         override fun checkTransaction(stx: SignedTransaction) {
-            // Any proposed transaction is accepted
+            checkRecordsOnly<DataState, DataContract.Commands.Data>(stx)
         }
         })
         val tx =  subFlow(ReceiveFinalityFlow(otherPartySession, stx1.id))

@@ -10,9 +10,12 @@ import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.identity.CordaX500Name
+import net.corda.core.node.services.vault.DEFAULT_PAGE_NUM
+import net.corda.core.node.services.vault.MAX_PAGE_SIZE
 import net.corda.core.node.services.vault.PageSpecification
 import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.node.services.vault.Sort
+import net.corda.core.node.services.vault.SortAttribute
 import net.corda.core.transactions.SignedTransaction
 import net.corda.core.transactions.TransactionBuilder
 
@@ -29,7 +32,7 @@ class UpdateFileProfileDataFlow (private var fileName: String, private var timeS
         val x500Name1 = CordaX500Name.parse(newParty1)
         val party1 = serviceHub.networkMapCache.getPeerByLegalName(x500Name1)!!
 
-        val fileDetails = serviceHub.vaultService._queryBy(QueryCriteria.VaultQueryCriteria(), PageSpecification(), Sort(setOf()), FileProfileDataState::class.java).states
+        val fileDetails = serviceHub.vaultService._queryBy(QueryCriteria.VaultQueryCriteria(), PageSpecification(DEFAULT_PAGE_NUM, MAX_PAGE_SIZE), Sort(setOf(Sort.SortColumn(SortAttribute.Standard(Sort.VaultStateAttribute.RECORDED_TIME)))), FileProfileDataState::class.java).states
 
         val fileStates = ArrayList<StateAndRef<ContractState>>()
         for (element in fileDetails) {

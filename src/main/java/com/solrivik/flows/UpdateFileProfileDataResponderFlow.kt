@@ -1,6 +1,8 @@
 package com.solrivik.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.datdyn.contract.FileProfileDataContract
+import com.datdyn.state.FileProfileDataState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.FlowSession
 import net.corda.core.flows.InitiatedBy
@@ -15,7 +17,7 @@ class UpdateFileProfileDataResponderFlow (val otherPartySession: FlowSession) : 
     override fun call(): SignedTransaction {
         val stx1 = subFlow(object : SignTransactionFlow(otherPartySession) {
             override fun checkTransaction(stx: SignedTransaction) {
-                // Any proposed transaction is accepted
+                checkRecordsOnly<FileProfileDataState, FileProfileDataContract.Commands.Data>(stx)
             }
         })
         val tx =  subFlow(ReceiveFinalityFlow(otherPartySession, stx1.id))

@@ -1,8 +1,11 @@
 package com.solrivik.flows
 
+import com.datdyn.contract.DataContract
 import com.datdyn.state.DataState
 import com.datdyn.state.FileProfileDataState
 import com.datdyn.state.HashState
+import net.corda.core.node.StatesToRecord
+import net.corda.core.transactions.TransactionBuilder
 import net.corda.testing.core.singleIdentity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,13 +42,22 @@ class FlowTests {
     }
 
     @Test
-    fun `UpdateDataFlow shares a person's data and takes blank fields from the last record`() {
+    fun `UpdateDataFlow shares a person's data and takes blank fields from the latest record`() {
         val first = DataState("Ann", "1 Road, London", "ann@example.com", "0700", "F", "1990-01-01", "Nurse", nodes.partyB.info.singleIdentity())
         nodes.run(UpdateDataFlow("Ann", "1 Road, London", "ann@example.com", "0700", "F", "1990-01-01", "Nurse", partyBName))
         for (node in listOf(nodes.partyA, nodes.partyB)) assertEquals(listOf(first), nodes.vault(node, DataState::class.java))
 
         val second = nodes.run(UpdateDataFlow("Ann", "", "", "", "", "1990-01-01", "Doctor", partyBName))
         assertEquals(listOf(first.copy(profession = "Doctor")), second.tx.outputStates)
+
+        // Past the vault's default page of 200 states, the flow still finds Ann's latest record.
+        val others = (1..200).map { first.copy(name = "P$it") }
+        val builder = TransactionBuilder(nodes.network.defaultNotaryIdentity).addCommand(DataContract.Commands.Data(), nodes.partyA.info.singleIdentity().owningKey)
+        others.forEach { builder.addOutputState(it) }
+        val stx = nodes.partyA.services.signInitialTransaction(builder)
+        nodes.partyA.transaction { nodes.partyA.services.recordTransactions(StatesToRecord.ALL_VISIBLE, listOf(stx)) }
+        val third = nodes.run(UpdateDataFlow("Ann", "2 Street", "", "", "", "1990-01-01", "", partyBName))
+        assertEquals(listOf(first.copy(address = "2 Street", profession = "Doctor")), third.tx.outputStates)
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.solrivik.flows
 import net.corda.core.contracts.ContractState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.CordaX500Name
+import net.corda.core.node.services.vault.DEFAULT_PAGE_NUM
+import net.corda.core.node.services.vault.MAX_PAGE_SIZE
+import net.corda.core.node.services.vault.PageSpecification
+import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.transactions.SignedTransaction
 import net.corda.core.utilities.getOrThrow
 import net.corda.testing.core.singleIdentity
@@ -26,7 +30,7 @@ class Nodes {
     }
 
     fun <T : ContractState> vault(node: StartedMockNode, type: Class<T>): List<T> =
-            node.transaction { node.services.vaultService.queryBy(type).states.map { it.state.data } }
+            node.transaction { node.services.vaultService.queryBy(type, QueryCriteria.VaultQueryCriteria(), PageSpecification(DEFAULT_PAGE_NUM, MAX_PAGE_SIZE)).states.map { it.state.data } }
 }
 
 private fun constructor(flowName: String) = Class.forName("com.solrivik.flows.$flowName").constructors.single()
@@ -38,23 +42,27 @@ fun flow(name: String, args: List<String>) = constructor(name).newInstance(*args
 // Arguments: flow calls one after another, each a flow's class name followed by its arguments.
 fun main(args: Array<String>) {
     val nodes = Nodes()
-    var next = 0
-    while (next < args.size) {
-        val name = args[next]
-        val count = constructor(name).parameterCount
-        val arguments = args.toList().subList(next + 1, next + 1 + count)
-        next += 1 + count
-        println("$name $arguments")
-        try {
-            val stx = nodes.run(flow(name, arguments))
-            println("  transaction ${stx.id}: ${stx.tx.outputStates}")
-        } catch (e: Exception) {
-            println("  failed: $e")
+    // The nodes stop even when the arguments are wrong, so that the JVM ends.
+    try {
+        var next = 0
+        while (next < args.size) {
+            val name = args[next]
+            val count = constructor(name).parameterCount
+            val arguments = args.toList().subList(next + 1, next + 1 + count)
+            next += 1 + count
+            println("$name $arguments")
+            try {
+                val stx = nodes.run(flow(name, arguments))
+                println("  transaction ${stx.id}: ${stx.tx.outputStates}")
+            } catch (e: Exception) {
+                println("  failed: $e")
+            }
         }
+        for (node in listOf(nodes.partyA, nodes.partyB)) {
+            println("vault of ${node.info.singleIdentity()}:")
+            nodes.vault(node, ContractState::class.java).forEach { println("  $it") }
+        }
+    } finally {
+        nodes.network.stopNodes()
     }
-    for (node in listOf(nodes.partyA, nodes.partyB)) {
-        println("vault of ${node.info.singleIdentity()}:")
-        nodes.vault(node, ContractState::class.java).forEach { println("  $it") }
-    }
-    nodes.network.stopNodes()
 }
