@@ -36,7 +36,7 @@ class UpdateFileProfileDataFlow (private var fileName: String, private var timeS
 
         val fileStates = ArrayList<StateAndRef<ContractState>>()
         for (element in fileDetails) {
-            if(  (element.state.data as  FileProfileDataState).identifier == identifier){
+            if(  element.state.data.identifier == identifier){
                 fileStates.add(element)
             }
         }
