@@ -80,16 +80,16 @@ class UpdateFileProfileDataFlow (private var fileName: String, private var timeS
         val signedTransaction = serviceHub.signInitialTransaction(transactionBuilder)
 
         transactionBuilder.verify(serviceHub)
-        val o = subFlow(FinalityFlow(signedTransaction, emptyList()))
+        val finalizedTransaction = subFlow(FinalityFlow(signedTransaction, emptyList()))
         // Share the transaction with every node except the notaries
         subFlow(
                 BroadcastTransactionFlow(
-                        o,
+                        finalizedTransaction,
                   serviceHub.networkMapCache.allNodes
                           .map{ it.legalIdentities.first() }
                           .minus(serviceHub.networkMapCache.notaryIdentities)
                 )
         )
-        return o
+        return finalizedTransaction
     }
 }
