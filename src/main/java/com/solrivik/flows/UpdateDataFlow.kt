@@ -39,7 +39,7 @@ class UpdateDataFlow(private var name : String, private var address : String, pr
                 paging = PageSpecification(DEFAULT_PAGE_NUM, MAX_PAGE_SIZE),
                 sorting = Sort(setOf(Sort.SortColumn(SortAttribute.Standard(Sort.VaultStateAttribute.RECORDED_TIME)))))
 
-        val inputStateList = inputPage.states.filter { (this.name.isBlank() || "${it.state.data.name}" == "${this.name}") && (this.dob.isBlank() || "${it.state.data.dob}" == "${this.dob}") }
+        val inputStateList = inputPage.states.filter { (this.name.isBlank() || it.state.data.name == this.name) && (this.dob.isBlank() || it.state.data.dob == this.dob) }
 
         // Blank fields are taken over from the latest matching state.
         if (this.name.isBlank()) {
