@@ -20,8 +20,8 @@ class HashFlowResponderFlow(val otherPartySession : FlowSession) : FlowLogic<Sig
                 checkRecordsOnly<HashState, DataContract.Commands.Data>(stx)
             }
         }
-        val txWeJustSignedId = subFlow(signTransactionFlow)
-        val tx = subFlow(ReceiveFinalityFlow(otherPartySession, expectedTxId = txWeJustSignedId.id))
+        val txWeJustSigned = subFlow(signTransactionFlow)
+        val tx = subFlow(ReceiveFinalityFlow(otherPartySession, expectedTxId = txWeJustSigned.id))
 
         logger.info("Received transaction from finality")
 

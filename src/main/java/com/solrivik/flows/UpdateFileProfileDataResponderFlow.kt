@@ -15,12 +15,12 @@ class UpdateFileProfileDataResponderFlow (val otherPartySession: FlowSession) : 
 
     @Suspendable
     override fun call(): SignedTransaction {
-        val stx1 = subFlow(object : SignTransactionFlow(otherPartySession) {
+        val txWeJustSigned = subFlow(object : SignTransactionFlow(otherPartySession) {
             override fun checkTransaction(stx: SignedTransaction) {
                 checkRecordsOnly<FileProfileDataState, FileProfileDataContract.Commands.Data>(stx)
             }
         })
-        val tx =  subFlow(ReceiveFinalityFlow(otherPartySession, stx1.id))
+        val tx =  subFlow(ReceiveFinalityFlow(otherPartySession, txWeJustSigned.id))
 
         logger.info("Received transaction from finality")
 
